@@ -1,0 +1,13 @@
+package com.ixtara.elbas;
+
+/**
+ * Build-time configuration for the Android shell.
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.ixtara.elbas";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 7;
+    public static final String VERSION_NAME = "1.6";
+    public static final String SITE = "https://app.example";
+}
