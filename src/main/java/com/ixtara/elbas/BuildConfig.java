@@ -9,5 +9,6 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final int VERSION_CODE = 7;
     public static final String VERSION_NAME = "1.6";
-    public static final String SITE = "https://app.example";
+    /** The web app and its server; the system property elbas.site points it elsewhere (tests, the start). */
+    public static final String SITE = System.getProperty("elbas.site", "https://app.example");
 }
