@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the ELBAS server behind BuildConfig.SITE, which can't be had here. It takes the
@@ -32,7 +33,7 @@ public class ElbasServer {
         return c == null ? "" : c;
     }
 
-    private void take(HttpExchange x, String what, java.util.function.Consumer<String> keep) throws IOException {
+    private void take(HttpExchange x, String what, Consumer<String> keep) throws IOException {
         String q = x.getRequestURI().getQuery();
         int code = 400;
         if ("POST".equals(x.getRequestMethod()) && q != null && q.startsWith("t=") && q.length() > 2) {

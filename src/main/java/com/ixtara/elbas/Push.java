@@ -21,7 +21,7 @@ public final class Push {
 
     public static void saveToken(Context ctx, String token) {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("token", token).apply();
-        post("/push/token?t=" + Uri.encode(token));
+        start(ctx);
     }
 
     public static void decline(Context ctx, String callToken) {
