@@ -37,15 +37,14 @@ public class Start {
             String[] s = step.trim().split(" ", 2);
             if (s[0].isEmpty()) continue;
             System.out.println("> " + step.trim());
-            Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(CallNotifier.NOTIF_ID);
             switch (s[0]) {
                 case "token": Robolectric.buildService(ElbasMessagingService.class).create().get().onNewToken(s[1]); break;
                 case "push": Site.push(s[1].split("[,=]")); break;
                 case "decline": case "answer": Site.tap(call, s[0].equals("decline") ? "Decline" : "Answer"); break;
-                case "notification-decline":
-                    n.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class).send(); break;
-                case "notification-answer":
-                    n.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent.class).send(); break;
+                case "notification-decline": case "notification-answer":
+                    shadowOf(app.getSystemService(NotificationManager.class)).getNotification(CallNotifier.NOTIF_ID)
+                            .extras.getParcelable(s[0].endsWith("decline") ? Notification.EXTRA_DECLINE_INTENT
+                                    : Notification.EXTRA_ANSWER_INTENT, PendingIntent.class).send(); break;
                 default: System.out.println("unknown step: " + s[0]);
             }
             show();
