@@ -21,14 +21,19 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
+    private static MainActivity open(Intent i) {
+        return Robolectric.buildActivity(MainActivity.class, i).setup().get();
+    }
+
     private static String shown(Intent i) {
-        return shadowOf(Robolectric.buildActivity(MainActivity.class, i).setup().get().web).getLastLoadedUrl();
+        return shadowOf(open(i).web).getLastLoadedUrl();
     }
 
     @Test
-    public void launcherShowsSite() {
+    public void launcherShowsSiteAndAsksForNotificationsOnce() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(BuildConfig.SITE, shown(launch));
+        assertNull(shadowOf(open(launch)).getLastRequestedPermission());
     }
 
     @Test
