@@ -83,27 +83,27 @@ public class IncomingCallActivity extends Activity {
     }
 
     private View build(String caller, String business) {
-        // The cast drops the fraction: density 2.625 gives 2. The 150 dp avatar is then 300 px.
-        int den = (int) getResources().getDisplayMetrics().density;
+        // Each dp size is rounded to whole px: density 2.625 makes the 150 dp avatar 394 px.
+        float den = getResources().getDisplayMetrics().density;
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFF1E8A47, 0xFF0E2416}));
-        root.setPadding(24 * den, 90 * den, 24 * den, 60 * den);
+        root.setPadding(Math.round(24 * den), Math.round(90 * den), Math.round(24 * den), Math.round(60 * den));
 
         TextView label = text("📞  ELBAS · Incoming call", 15, 0xCCFFFFFF, false);
         root.addView(label);
 
         // avatar with an animated "ringing" ring effect
         FrameLayout ava = new FrameLayout(this);
-        int S = 150 * den;
+        int S = Math.round(150 * den);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(S, S);
-        lp.topMargin = 40 * den; lp.bottomMargin = 28 * den;
+        lp.topMargin = Math.round(40 * den); lp.bottomMargin = Math.round(28 * den);
         View ring = new View(this);
         GradientDrawable rg = new GradientDrawable();
         rg.setShape(GradientDrawable.OVAL);
-        rg.setStroke(3 * den, 0xAA7EE29B);
+        rg.setStroke(Math.round(3 * den), 0xAA7EE29B);
         ring.setBackground(rg);
         ava.addView(ring, new FrameLayout.LayoutParams(S, S));
         TextView initial = text("📞", 44, 0xFFFFFFFF, false);
@@ -112,7 +112,7 @@ public class IncomingCallActivity extends Activity {
         bg.setShape(GradientDrawable.OVAL);
         bg.setColor(0xFF2FA35A);
         initial.setBackground(bg);
-        int iS = 100 * den;
+        int iS = Math.round(100 * den);
         ava.addView(initial, new FrameLayout.LayoutParams(iS, iS, Gravity.CENTER));
         root.addView(ava, lp);
 
@@ -136,7 +136,7 @@ public class IncomingCallActivity extends Activity {
         // notification.
         row.addView(button("✕", "Decline", 0xFFD7263D, v -> { Push.decline(this, token); finishCall(); }));
         View sp = new View(this);
-        row.addView(sp, new LinearLayout.LayoutParams(70 * den, 1));
+        row.addView(sp, new LinearLayout.LayoutParams(Math.round(70 * den), 1));
         row.addView(button("📞", "Answer", 0xFF2FA35A, v -> {
             // done is set first so the stop broadcast and the timeout cannot run finishCall.
             // MainActivity is opened before this screen finishes.
@@ -155,7 +155,7 @@ public class IncomingCallActivity extends Activity {
     }
 
     private View button(String symbol, String caption, int color, View.OnClickListener click) {
-        int den = (int) getResources().getDisplayMetrics().density;
+        float den = getResources().getDisplayMetrics().density;
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -166,10 +166,10 @@ public class IncomingCallActivity extends Activity {
         b.setBackground(g);
         b.setOnClickListener(click);
         b.setContentDescription(caption);
-        int bs = 78 * den;
+        int bs = Math.round(78 * den);
         col.addView(b, new LinearLayout.LayoutParams(bs, bs));
         TextView cap = text(caption, 15, 0xFFFFFFFF, true);
-        cap.setPadding(0, 8 * den, 0, 0);
+        cap.setPadding(0, Math.round(8 * den), 0, 0);
         col.addView(cap);
         return col;
     }

@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.ElbasServer;
 
 /** Call and cancel pushes, the call screen and the call notification's actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +36,7 @@ public class CallTest {
     static final String T1 = "0123456789abcdef0123456789abcdef";
     static final String T2 = "fedcba9876543210fedcba9876543210";
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    private final ElbasServer server = Site.Server.SERVER;
     private final NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 
     /** A call push, then the call screen that it opened, as the phone starts it. */
@@ -48,7 +53,7 @@ public class CallTest {
         return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
-    @Test
+    @Test @Config(qualifiers = "ldpi")
     public void callPushPostsNotificationAndRingingScreen() {
         IncomingCallActivity a = ring(T1, "caller", "Ann", "business", "Shop");
         Notification n = shadowOf(nm).getNotification(CallNotifier.NOTIF_ID);
@@ -58,6 +63,9 @@ public class CallTest {
         assertEquals("Ann", a.getIntent().getStringExtra("caller"));
         assertEquals("Shop", a.getIntent().getStringExtra("business"));
         assertTrue(shadowOf(a.getSystemService(Vibrator.class)).isVibrating());
+        ArrayList<View> answer = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(answer, "Answer", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(59, answer.get(0).getLayoutParams().width); // 78 dp at density 0.75
 
         a.onBackPressed();
         assertFalse(a.isFinishing());
@@ -96,7 +104,7 @@ public class CallTest {
         assertTrue(a.isFinishing());
         assertNull(shadowOf(nm).getNotification(CallNotifier.NOTIF_ID));
         assertFalse(shadowOf(a.getSystemService(Vibrator.class)).isVibrating());
-        Site.await(() -> Site.Server.SERVER.declined.contains(T1));
+        Site.await(() -> server.declined.contains(T1));
     }
 
     @Test
@@ -119,6 +127,6 @@ public class CallTest {
         assertNull(shadowOf(nm).getNotification(CallNotifier.NOTIF_ID));
         assertTrue(a.isFinishing());
         assertNull(app.getNextStartedActivity());
-        Site.await(() -> Site.Server.SERVER.declined.contains(T2));
+        Site.await(() -> server.declined.contains(T2));
     }
 }
