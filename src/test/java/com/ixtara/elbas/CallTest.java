@@ -12,7 +12,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,9 +62,7 @@ public class CallTest {
         assertEquals("Ann", a.getIntent().getStringExtra("caller"));
         assertEquals("Shop", a.getIntent().getStringExtra("business"));
         assertTrue(shadowOf(a.getSystemService(Vibrator.class)).isVibrating());
-        ArrayList<View> answer = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(answer, "Answer", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertEquals(59, answer.get(0).getLayoutParams().width); // 78 dp at density 0.75
+        assertEquals(59, Site.button(a, "Answer").getLayoutParams().width); // 78 dp at density 0.75
 
         a.onBackPressed();
         assertFalse(a.isFinishing());

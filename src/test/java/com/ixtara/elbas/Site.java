@@ -39,11 +39,16 @@ final class Site {
         Robolectric.buildService(ElbasMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
     }
 
-    /** Taps the call screen's button with that caption. */
-    static void tap(IncomingCallActivity a, String caption) {
+    /** The call screen's button with that caption. */
+    static View button(IncomingCallActivity a, String caption) {
         ArrayList<View> out = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(out, caption, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        out.get(0).performClick();
+        return out.get(0);
+    }
+
+    /** Taps the call screen's button with that caption. */
+    static void tap(IncomingCallActivity a, String caption) {
+        button(a, caption).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
