@@ -37,7 +37,7 @@ public final class CallNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent decline = action(ctx, CallActionReceiver.DECLINE, token, 3);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, ElbasApp.CH_CALLS)
                 : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_call)
@@ -49,17 +49,17 @@ public final class CallNotifier {
                 .setFullScreenIntent(fullScreen, true)
                 .setContentIntent(fullScreen)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b.setTimeoutAfter(60000); // auto-remove if no action after 60s
         }
         // Before API 26 there are no channels, so priority and vibration are set on each
         // notification. From 26 on, the CH_CALLS channel supplies them.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             b.setPriority(Notification.PRIORITY_MAX);
             b.setVibrate(new long[]{0, 800, 400, 800});
         }
         // CallStyle exists only from API 31 and needs a Person for the caller.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Person caller2 = new Person.Builder().setName(caller).setImportant(true).build();
             b.setStyle(Notification.CallStyle.forIncomingCall(caller2, decline, open));
         } else {

@@ -19,7 +19,7 @@ public class ElbasApp extends Application {
         super.onCreate();
         // Channels exist only from API 26. Re-creating an existing channel id does not change its
         // importance, sound or vibration, so changing those needs a new id such as the _v2 suffix.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
 
             NotificationChannel calls = new NotificationChannel(

@@ -56,7 +56,7 @@ public class IncomingCallActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         // setShowWhenLocked and setTurnScreenOn need API 27; older versions use the window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true); setTurnScreenOn(true);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -74,7 +74,7 @@ public class IncomingCallActivity extends Activity {
         IntentFilter f = new IntentFilter(CallNotifier.ACTION_STOP);
         // From API 33, runtime receivers must declare exported or not. Not exported is enough
         // because the stop broadcast is limited to this package.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stopper, f, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stopper, f, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(stopper, f);
 
         startRinging();
@@ -192,7 +192,7 @@ public class IncomingCallActivity extends Activity {
         long[] pat = {0, 800, 500, 800, 500};
         if (vib != null) {
             // Repeat index 0 loops the whole pattern until cancel().
-            if (Build.VERSION.SDK_INT >= 26) vib.vibrate(VibrationEffect.createWaveform(pat, 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vib.vibrate(VibrationEffect.createWaveform(pat, 0));
             else vib.vibrate(pat, 0);
         }
     }

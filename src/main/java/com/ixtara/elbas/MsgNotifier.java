@@ -35,7 +35,7 @@ public final class MsgNotifier {
         PendingIntent open = PendingIntent.getActivity(ctx, thread == null ? 0 : thread.hashCode(), i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, ElbasApp.CH_MSGS)
                 : new Notification.Builder(ctx);
         b.setSmallIcon(android.R.drawable.sym_action_chat)
@@ -44,7 +44,7 @@ public final class MsgNotifier {
                 .setCategory(Notification.CATEGORY_MESSAGE)
                 .setAutoCancel(true)
                 .setContentIntent(open);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             b.setPriority(Notification.PRIORITY_HIGH);
             b.setVibrate(new long[]{0, 200, 120, 200});
         }

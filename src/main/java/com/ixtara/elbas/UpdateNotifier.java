@@ -27,7 +27,7 @@ public final class UpdateNotifier {
         PendingIntent open = PendingIntent.getActivity(ctx, 4, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, ElbasApp.CH_UPDATES)
                 : new Notification.Builder(ctx);
         b.setSmallIcon(android.R.drawable.stat_sys_download_done)
