@@ -60,8 +60,8 @@ public final class CallNotifier {
         }
         // CallStyle exists only from API 31 and needs a Person for the caller.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            Person caller2 = new Person.Builder().setName(caller).setImportant(true).build();
-            b.setStyle(Notification.CallStyle.forIncomingCall(caller2, decline, open));
+            Person person = new Person.Builder().setName(caller).setImportant(true).build();
+            b.setStyle(Notification.CallStyle.forIncomingCall(person, decline, open));
         } else {
             // Before Android 12: plain Decline / Answer actions
             b.addAction(new Notification.Action.Builder(null, "Decline", decline).build());
